@@ -25,8 +25,8 @@ import java.util.Locale;
 // Tự tải APK mới và mở trình cài đặt (không cần Google Play Store).
 final class Updater {
 
-    // URL APK bản mới nhất.
-    private static final String URL_APK =
+    // URL APK bản mới nhất; lần chạy thử trỏ nó về máy chủ giả trên máy này.
+    static String URL_APK =
         "https://downloads.example/v1/giaohang-taixe.apk";
 
     private static final Handler UI = new Handler(Looper.getMainLooper());
