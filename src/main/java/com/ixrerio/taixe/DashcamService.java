@@ -506,7 +506,7 @@ public class DashcamService extends LifecycleService {
         if (!dangChay) return;
         Dashcam.don(this, Dashcam.coDoan(this));
         File f = new File(Dashcam.thuMuc(this),
-                "GH_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4");
+                "GH_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(System.currentTimeMillis()) + ".mp4");
         int lan = ++soDoan;
         doan = video.getOutput().prepareRecording(this, new FileOutputOptions.Builder(f).build())
                 .withAudioEnabled()

@@ -268,7 +268,8 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Tim.themCam(app, "0", 1, 4.2f);
         MainActivity a = mo();
-        Robolectric.buildService(DashcamService.class).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<DashcamService> dv =
+                Robolectric.buildService(DashcamService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         assertTrue(DashcamService.dangChay);
         a.onBackPressed(); // không có gì mở: trang lùi hoặc thoát, nút vẫn ở đó
@@ -276,5 +277,6 @@ public class MainActivityTest {
         nut.performClick();
         assertTrue(Tim.chu(a, "Xem trực tiếp").isShown());
         assertEquals(Ui.XANH, shadowOf((GradientDrawable) nut.getBackground()).getStrokeColor());
+        dv.destroy();
     }
 }
