@@ -9,6 +9,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.camera.core.Preview;
@@ -18,6 +22,8 @@ import androidx.camera.video.Quality;
 import androidx.camera.video.Recorder;
 import androidx.camera.video.VideoCapture;
 import androidx.camera.view.PreviewView;
+
+import com.google.mlkit.vision.pose.PoseDetector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +36,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashcamTest {
@@ -187,6 +199,96 @@ public class DashcamTest {
         assertTrue(Tim.chu(a, "Máy này KHÔNG mở được hai camera cùng lúc. Phần cứng không cho, không phải lỗi cài đặt.").isShown());
         Tim.bam(a, "Đóng");
         assertTrue(ganVoi().isEmpty());
+    }
+
+    private void pin(int muc, boolean sac) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", muc).putExtra("scale", 100).putExtra("plugged", sac ? 1 : 0));
+        troi(1);
+    }
+
+    private void xe(float toc) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setSpeed(toc);
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+        troi(1);
+    }
+
+    private boolean gps() {
+        return !shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
+    }
+
+    @Test
+    public void tuDong_chayThiGhiDungYenThaoSacPinYeuThiNghi() {
+        Dashcam.setTuDong(app, true);
+        Dashcam.setDungXePhut(app, 3);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        pin(80, true);
+        batGhi();
+        xe(15);
+        troi(170);
+        assertTrue(DashcamService.dangChay);
+        xe(0);
+        troi(20);
+        mc.pause().resume();
+        assertTrue(Tim.chu(a, "nghỉ · xe đứng yên 3 phút").isShown());
+        assertFalse(gps());
+
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 0, 16f}).build());
+        assertTrue(gps());
+        xe(12);
+        assertTrue(DashcamService.dangChay);
+
+        Dashcam.setDungXePhut(app, 10);
+        pin(80, false);
+        troi(310);
+        assertTrue(DashcamService.dangChay);
+        xe(0);
+        assertEquals("tháo sạc 5 phút", DashcamService.viSaoCho);
+
+        Dashcam.setTuDong(app, false);
+        pin(15, false);
+        assertEquals("pin dưới 20%, không sạc", DashcamService.viSaoCho);
+        pin(15, true);
+        assertTrue(DashcamService.dangChay);
+    }
+
+    @Test
+    public void canhBao_nguoiDung20GiayLucDoVaSac_anhMaHoaDayVaoTrang() throws Exception {
+        Dashcam.setCanhBao(app, true);
+        pin(80, true);
+        batGhi();
+        PoseDetector.setPersonInView(true);
+        troi(25);
+        File[] anh = DashcamBao.dsAnh(app);
+        assertEquals(1, anh.length);
+        assertEquals(1, DashcamService.baoDangCho);
+        byte[] goi = Files.readAllBytes(anh[0].toPath());
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.DECRYPT_MODE, DashcamBao.khoa(app), new GCMParameterSpec(128, goi, 0, 12));
+        assertEquals((byte) 0xFF, c.doFinal(goi, 12, goi.length - 12)[0]);
+        assertTrue(Tim.jsCuoi(a).contains("cảnh báo: có người đứng trước xe"));
+
+        troi(120);   // vẫn đứng đó, trong 3 phút im
+        PoseDetector.setPersonInView(false);
+        troi(70);
+        PoseDetector.setPersonInView(true);
+        troi(10);    // chỉ 10 giây
+        PoseDetector.setPersonInView(false);
+        pin(80, false);
+        PoseDetector.setPersonInView(true);
+        troi(30);    // không sạc
+        PoseDetector.setPersonInView(false);
+        assertEquals(1, DashcamBao.dsAnh(app).length);
+
+        DashcamBao.day(a, Tim.web(a));
+        assertTrue(Tim.jsCuoi(a).startsWith("window.GH_CANH_BAO && window.GH_CANH_BAO({\"ten\":\"bao_"));
+        shadowOf(Tim.web(a)).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertEquals(0, DashcamService.baoDangCho);
     }
 
     @Test
