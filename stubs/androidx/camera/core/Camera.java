@@ -3,5 +3,4 @@
 package androidx.camera.core;
 
 public interface Camera {
-    CameraInfo getCameraInfo();
 }

@@ -14,8 +14,6 @@ public final class ImageAnalysis extends UseCase {
 
     public void setAnalyzer(Executor e, Analyzer a) { executor = e; analyzer = a; }
 
-    public void clearAnalyzer() { analyzer = null; }
-
     /** Called by the stand-in camera for each frame. */
     public void deliverFrame(ImageProxy frame) {
         Analyzer a = analyzer;

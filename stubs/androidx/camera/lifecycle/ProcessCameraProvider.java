@@ -91,11 +91,10 @@ public final class ProcessCameraProvider {
     private Camera bind(CameraSelector s, UseCaseGroup g, CompositionSettings cs) {
         List<CameraInfo> ds = s.filter(getAvailableCameraInfos());
         if (ds.isEmpty()) throw new IllegalArgumentException("No available camera can be found");
-        CameraInfo info = ds.get(0);
-        bindings.add(new Binding(Camera2CameraInfo.from(info).getCameraId(), g, cs));
+        bindings.add(new Binding(Camera2CameraInfo.from(ds.get(0)).getCameraId(), g, cs));
         frames.removeCallbacks(frame);
         frames.postDelayed(frame, 1000);
-        return () -> info;
+        return new Camera() {};
     }
 
     public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCaseGroup group) {
@@ -105,15 +104,14 @@ public final class ProcessCameraProvider {
     public ConcurrentCamera bindToLifecycle(List<ConcurrentCamera.SingleCameraConfig> configs) {
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_CONCURRENT))
             throw new UnsupportedOperationException("Concurrent camera is not supported on the device");
-        List<Camera> cams = new ArrayList<>();
         try {
             for (ConcurrentCamera.SingleCameraConfig c : configs)
-                cams.add(bind(c.getCameraSelector(), c.getUseCaseGroup(), c.getCompositionSettings()));
+                bind(c.getCameraSelector(), c.getUseCaseGroup(), c.getCompositionSettings());
         } catch (RuntimeException e) {
             unbindAll();
             throw e;
         }
-        return new ConcurrentCamera(cams);
+        return new ConcurrentCamera();
     }
 
     public void unbindAll() {

@@ -13,7 +13,5 @@ public abstract class VideoRecordEvent {
         Finalize(int error) { this.error = error; }
 
         public boolean hasError() { return error != ERROR_NONE; }
-
-        public int getError() { return error; }
     }
 }

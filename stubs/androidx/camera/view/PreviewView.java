@@ -21,7 +21,5 @@ public class PreviewView extends FrameLayout {
 
     public void setScaleType(ScaleType t) { scaleType = t; }
 
-    public ScaleType getScaleType() { return scaleType; }
-
     public Preview.SurfaceProvider getSurfaceProvider() { return surfaceProvider; }
 }
