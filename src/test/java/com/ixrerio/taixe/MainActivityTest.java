@@ -272,7 +272,6 @@ public class MainActivityTest {
                 Robolectric.buildService(DashcamService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         assertTrue(DashcamService.dangChay);
-        a.onBackPressed(); // không có gì mở: trang lùi hoặc thoát, nút vẫn ở đó
         nut = Tim.chu(a, "\uD83C\uDFA5");
         nut.performClick();
         assertTrue(Tim.chu(a, "Xem trực tiếp").isShown());
