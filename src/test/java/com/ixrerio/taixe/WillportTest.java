@@ -76,15 +76,18 @@ public class WillportTest {
         assertTrue(Tim.tatCa(w.getWindow().getDecorView(), "Bật trạm").isEmpty());
     }
 
-    private static void lamMoiCho() throws Exception {
-        TramService.lamMoi(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 40; i++) { Thread.sleep(25); ShadowLooper.idleMainLooper(); }
+    private final String[] nhan = new String[1];
+
+    private void lamMoiCho() throws Exception {
+        nhan[0] = null;
+        TramService.lamMoi(app);
+        for (int i = 0; i < 400 && nhan[0] == null; i++) Thread.sleep(25);
+        for (int i = 0; i < 20; i++) { Thread.sleep(25); ShadowLooper.idleMainLooper(); }
     }
 
     @Test
     public void tram_lamMoiPhienLuuCookieMoi_loiThiGiuCu() throws Exception {
         HttpServer may = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String[] nhan = new String[1];
         may.createContext("/", t -> {
             nhan[0] = t.getRequestHeaders().getFirst("Cookie");
             boolean dung = nhan[0].contains("A1");
