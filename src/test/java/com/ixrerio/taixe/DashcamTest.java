@@ -184,8 +184,7 @@ public class DashcamTest {
 
     @Test
     public void ongKinhPinVaXemTrucTiep() throws Exception {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra("level", 85).putExtra("scale", 100).putExtra("plugged", 1));
+        pin(85, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         moManDashcam();
         PreviewView mat = Tim.loai(a.getWindow().getDecorView(), PreviewView.class);
