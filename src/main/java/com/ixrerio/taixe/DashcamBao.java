@@ -68,8 +68,10 @@ final class DashcamBao {
 
     /** Đẩy từng ảnh đang chờ qua window.GH_CANH_BAO; trang trả true thì xoá ảnh đó. */
     static void day(Context c, WebView web) {
+        File[] ds = dsAnh(c);
+        DashcamService.baoDangCho = ds.length;   // cả ảnh còn chờ từ lần chạy trước
         if (web == null) return;
-        for (File f : dsAnh(c)) {
+        for (File f : ds) {
             String goi;
             try {
                 String ten = f.getName();

@@ -126,7 +126,10 @@ public class DashcamService extends LifecycleService {
         c.startForegroundService(new Intent(c, DashcamService.class));
     }
 
+    /** Màn hình vẽ lại ngay sau khi gọi, nên trạng thái thôi ghi từ đây, không đợi onDestroy. */
     static void dungLai(Context c) {
+        if (dangChay || dangCho) NhatKy.ghi(c, "dừng ghi");
+        dangChay = dangCho = false;
         c.stopService(new Intent(c, DashcamService.class));
     }
 

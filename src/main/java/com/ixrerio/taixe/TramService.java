@@ -100,7 +100,8 @@ public class TramService extends Service {
                 final List<String> fMoi = moi;
                 ui.post(() -> {
                     if (!ten.equals(Willport.dangDung(c))) return;
-                    Willport.napCookie(cookie);
+                    // Không dùng Willport.napCookie: nó xoá cả cookie của trang giao hàng.
+                    for (String p : cookie.split(";")) CookieManager.getInstance().setCookie(Willport.MIEN, p.trim() + "; path=/");
                     if (fMoi != null) for (String s : fMoi) CookieManager.getInstance().setCookie(Willport.MIEN, s);
                     Willport.luu(c, ten);
                 });

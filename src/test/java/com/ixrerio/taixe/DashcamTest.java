@@ -140,7 +140,9 @@ public class DashcamTest {
 
         Tim.bam(a, "Thiết lập");
         Tim.bam(a, "Tắt ghi");
+        assertTrue(Tim.chu(a, "tắt").isShown());
         heThong();
+        assertTrue(Dashcam.prefs(app).getString("nhatKy", "").contains("dừng ghi"));
         assertFalse(DashcamService.dangChay);
         Dashcam.setBat(app, true);
         mc.pause().resume();
@@ -284,6 +286,9 @@ public class DashcamTest {
         PoseDetector.setPersonInView(false);
         assertEquals(1, DashcamBao.dsAnh(app).length);
 
+        DashcamService.baoDangCho = 0;   // app mở lại, ảnh vẫn chờ
+        mc.pause().resume();
+        assertTrue(Tim.chu(a, "1 ảnh đang chờ gửi").isShown());
         DashcamBao.day(a, Tim.web(a));
         assertTrue(Tim.jsCuoi(a).startsWith("window.GH_CANH_BAO && window.GH_CANH_BAO({\"ten\":\"bao_"));
         shadowOf(Tim.web(a)).getLastEvaluatedJavascriptCallback().onReceiveValue("true");

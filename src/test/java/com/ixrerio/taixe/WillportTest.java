@@ -100,10 +100,12 @@ public class WillportTest {
             TramService.diaChi = "http://127.0.0.1:" + may.getAddress().getPort() + "/";
             Willport.napCookie("phien=A1");
             Willport.luu(app, "A");
+            CookieManager.getInstance().setCookie("https://giao-hang.example/", "app=1");
             lamMoiCho();
             assertEquals("phien=A1", nhan[0]);
             assertEquals("phien=A2", new JSONObject(Willport.ds(app).getString(0)).getString("cookie"));
             assertEquals("phien=A2", cookie());
+            assertEquals("app=1", CookieManager.getInstance().getCookie("https://giao-hang.example/"));
 
             lamMoiCho();   // máy chủ trả lỗi 500 với phiên A2: giữ nguyên
             assertEquals("phien=A2", nhan[0]);
