@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -180,12 +181,11 @@ public class AlarmActivity extends Activity {
         try {
             // create() returns null if the sound cannot be loaded. Failures here are swallowed so
             // the vibration below still runs.
-            mp = MediaPlayer.create(this, R.raw.don_moi);
-            if (mp != null) {
-                mp.setAudioAttributes(new AudioAttributes.Builder()
+            mp = MediaPlayer.create(this, R.raw.don_moi, new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build());
+                        .build(), getSystemService(AudioManager.class).generateAudioSessionId());
+            if (mp != null) {
                 mp.setLooping(true);
                 mp.start();
             }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -73,6 +74,8 @@ public class MainActivity extends Activity {
     private SharedPreferences prefs;
     private WebView web;
     private String pendingToken;
+    /** Trang của app đã tải xong, nhận được mã đẩy. */
+    private boolean trangXong;
     private HiddenSettings hidden;
     private DashcamSettings dashcam;
     private LinearLayout loginBox;
@@ -136,7 +139,7 @@ public class MainActivity extends Activity {
         }
 
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(tk -> {
-            if (web == null) pendingToken = tk; else sendToken(tk);
+            if (!trangXong) pendingToken = tk; else sendToken(tk);
         });
 
     }
@@ -413,20 +416,24 @@ public class MainActivity extends Activity {
                 Uri u = req.getUrl();
                 String scheme = u.getScheme() == null ? "" : u.getScheme();
                 if (scheme.equals("tel") || scheme.equals("mailto") || scheme.equals("geo")) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, u));
+                    try { startActivity(new Intent(Intent.ACTION_VIEW, u)); }
+                    catch (ActivityNotFoundException ignored) { }
                     return true;
                 }
                 // Trang của app ở lại trong WebView, còn lại mở ra ngoài.
                 if (laTrangApp(u)) return false;
-                startActivity(new Intent(Intent.ACTION_VIEW, u));
+                try { startActivity(new Intent(Intent.ACTION_VIEW, u)); }
+                catch (ActivityNotFoundException ignored) { }
                 return true;
             }
             @Override public void onPageStarted(WebView v, String url, Bitmap f) {
+                trangXong = false;
                 if (url != null && laTrangApp(Uri.parse(url))) injectAll();
             }
             @Override public void onPageFinished(WebView v, String url) {
                 if (url == null || !laTrangApp(Uri.parse(url))) return;
                 injectAll();
+                trangXong = true;
                 if (pendingToken != null) { sendToken(pendingToken); pendingToken = null; }
             }
         });
@@ -610,6 +617,7 @@ public class MainActivity extends Activity {
                 stopService(new Intent(MainActivity.this, KeepAliveService.class));
                 web.loadUrl("about:blank");
                 loginBox.setVisibility(View.VISIBLE);
+                capNhatNutCam();
             });
         }
 

@@ -93,6 +93,7 @@ public class MainActivityTest {
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         WebView w = Tim.web(a);
         shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+        w.loadUrl("https://giao-hang.example/"); // gửi cả mã đẩy đang chờ
         w.loadUrl("https://giao-hang.example/");
         ShadowLooper.idleMainLooper();
         assertTrue(Tim.jsCuoi(a).contains("__GH_AUTO_LOGIN__={email:\"tai@xe.vn\",password:\"mk123\"}"));
@@ -208,6 +209,8 @@ public class MainActivityTest {
         String[] tk = new String[1];
         com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().addOnSuccessListener(t -> tk[0] = t);
         ShadowLooper.idleMainLooper();
+        assertNull(Tim.jsCuoi(a));
+        shadowOf(Tim.web(a)).getWebViewClient().onPageFinished(Tim.web(a), "https://giao-hang.example/");
         assertEquals("window.GH_NATIVE_TOKEN && window.GH_NATIVE_TOKEN(\"" + tk[0] + "\");", Tim.jsCuoi(a));
     }
 
