@@ -142,9 +142,8 @@ public class AlarmActivity extends Activity {
         cot.addView(nd);
 
         View dem = new View(this);
-        // The spacer has weight 1 and height 0, which pushes both buttons to the bottom. -1 is
-        // MATCH_PARENT.
-        cot.addView(dem, new LinearLayout.LayoutParams(-1, 0, 1f));
+        // The spacer has weight 1 and height 0, which pushes both buttons to the bottom.
+        cot.addView(dem, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Tắt chuông và mở màn chính trong một lần chạm.
         Button xem = Ui.nut(this, "Xem đơn", Color.WHITE, Ui.XANH_DAM);

@@ -9,7 +9,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context c, Intent i) {
         // An empty saved email means no driver is logged in, so nothing is started.
-        if (c.getSharedPreferences("taixe", Context.MODE_PRIVATE).getString("email", "").isEmpty()) return;
+        if (c.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).getString("email", "").isEmpty()) return;
 
         KeepAliveService.batDau(c);
         // TramService starts only when its own setting is enabled.

@@ -28,7 +28,8 @@ class DashcamPlayer {
         root.setBackgroundColor(Color.BLACK);
         root.setVisibility(View.GONE);
         root.setClickable(true);
-        root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout tren = new LinearLayout(act);
         tren.setGravity(Gravity.CENTER_VERTICAL);
@@ -45,8 +46,9 @@ class DashcamPlayer {
         MediaController dk = new MediaController(act);
         dk.setAnchorView(video);
         video.setMediaController(dk);
-        khung.addView(video, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        root.addView(khung, new LinearLayout.LayoutParams(-1, 0, 1f));
+        khung.addView(video, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(khung, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
     View view() { return root; }

@@ -3,9 +3,11 @@ package com.ixrerio.taixe;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.RippleDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -138,27 +140,28 @@ class DashcamSettings {
         hangTab = new LinearLayout(act);
         hangTab.setPadding(dpToPx(14), dpToPx(4), dpToPx(14), dpToPx(10));
         String[] tenTab = {"Xem trực tiếp", "Video", "Thiết lập"};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < tenTab.length; i++) {
             final int t = i;
             Button nut = Ui.nut(act, tenTab[i], Ui.THE, Ui.CHU_MO);
             nut.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             nut.setOnClickListener(v -> doiTab(t));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dpToPx(42), 1f);
-            lp.rightMargin = (i == 2) ? 0 : dpToPx(6);
+            lp.rightMargin = (i == TAB_DAT) ? 0 : dpToPx(6);
             hangTab.addView(nut, lp);
         }
         layout.addView(hangTab, Ui.rong(act, 0, 0));
 
         // Khung xem trực tiếp.
         khungXem = new FrameLayout(act);
-        khungXem.setBackgroundColor(0xFF000000);
+        khungXem.setBackgroundColor(Color.BLACK);
         matXem = new PreviewView(act);
         // Giữ cả khung hình, thừa thì viền đen chứ không xén.
         matXem.setScaleType(PreviewView.ScaleType.FIT_CENTER);
-        khungXem.addView(matXem, new FrameLayout.LayoutParams(-1, -1));
+        khungXem.addView(matXem, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // khungXem, sVideo and sDat each take weight 1. doiTab shows only one of them, so that one
         // fills the space below the tabs.
-        layout.addView(khungXem, new LinearLayout.LayoutParams(-1, 0, 1f));
+        layout.addView(khungXem, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Trang Video.
         ScrollView sVideo = new ScrollView(act);
@@ -176,7 +179,7 @@ class DashcamSettings {
         theDs.setPadding(dpToPx(14), dpToPx(4), dpToPx(14), dpToPx(4));
         trangVideo.addView(theDs, Ui.rong(act, 0, 0));
         sVideo.addView(trangVideo);
-        layout.addView(sVideo, new LinearLayout.LayoutParams(-1, 0, 1f));
+        layout.addView(sVideo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Trang Thiết lập.
         ScrollView sDat = new ScrollView(act);
@@ -189,7 +192,7 @@ class DashcamSettings {
         theTrangThai.setPadding(dpToPx(14), dpToPx(6), dpToPx(14), dpToPx(6));
         trangDat.addView(theTrangThai, Ui.rong(act, 0, 12));
 
-        nutBat = Ui.nut(act, "Bật ghi", Ui.XANH, 0xFFFFFFFF);
+        nutBat = Ui.nut(act, "Bật ghi", Ui.XANH, Color.WHITE);
         nutBat.setOnClickListener(v -> batTat());
         trangDat.addView(nutBat, Ui.rong(act, 54, 14));
 
@@ -197,7 +200,7 @@ class DashcamSettings {
         khoiChon.setOrientation(LinearLayout.VERTICAL);
         trangDat.addView(khoiChon, Ui.rong(act, 0, 6));
         sDat.addView(trangDat);
-        layout.addView(sDat, new LinearLayout.LayoutParams(-1, 0, 1f));
+        layout.addView(sDat, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         trangVideoWrap = sVideo;
         trangDatWrap = sDat;
@@ -223,7 +226,7 @@ class DashcamSettings {
             // The cast assumes hangTab holds only the three tab buttons.
             Button b = (Button) hangTab.getChildAt(i);
             boolean dung = i == t;
-            b.setTextColor(dung ? 0xFFFFFFFF : Ui.CHU_MO);
+            b.setTextColor(dung ? Color.WHITE : Ui.CHU_MO);
             b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF),
                     Ui.bo(dung ? Ui.XANH_DAM : Ui.THE, 12, act), null));
         }
@@ -487,10 +490,11 @@ class DashcamSettings {
         String[] tenXoay = {"Tự động", "0°", "90°", "180°", "270°"};
         // The stored value is one of these codes, not degrees: 90° is saved as 1. Button index t
         // maps straight to maXoay[t].
-        int[] maXoay = {-1, 0, 1, 2, 3};
+        int[] maXoay = {Dashcam.XOAY_TU_DONG, Surface.ROTATION_0, Surface.ROTATION_90,
+                Surface.ROTATION_180, Surface.ROTATION_270};
         int cXoay = 0;
         for (int i = 0; i < maXoay.length; i++) if (maXoay[i] == Dashcam.xoay(act)) cXoay = i;
-        if (Dashcam.xoay(act) == -1) cXoay = 0;
+        if (Dashcam.xoay(act) == Dashcam.XOAY_TU_DONG) cXoay = 0;
         khoiChon.addView(hangChon("Góc xoay hình", tenXoay, cXoay,
                 t -> { Dashcam.setXoay(act, maXoay[t]); ghiLaiNeuDangChay(); refresh(); }));
         khoiChon.addView(ghiChu("Tự động: app đọc cảm biến chiều máy và xoay video theo — "
@@ -530,14 +534,17 @@ class DashcamSettings {
         for (int i = 0; i < ds.length; i++) {
             if (i % moiHang == 0) {
                 hang = new LinearLayout(act);
-                ngoai.addView(hang, new LinearLayout.LayoutParams(-1, -2) {{ bottomMargin = dpToPx(6); }});
+                ngoai.addView(hang, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) {{
+                    bottomMargin = dpToPx(6);
+                }});
             }
             final int idx = i;
             // If chon matches no index, no button is highlighted.
             boolean sang = i == chon;
             Button nut = Ui.nut(act, ds[i],
                     sang ? Ui.XANH_DAM : Ui.THE,
-                    coTheBam ? (sang ? 0xFFFFFFFF : Ui.CHU_MO) : Ui.VIEN);
+                    coTheBam ? (sang ? Color.WHITE : Ui.CHU_MO) : Ui.VIEN);
             nut.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             // When coTheBam is false, the buttons are disabled and drawn in the border colour, but
             // the current choice is still highlighted.
@@ -577,16 +584,18 @@ class DashcamSettings {
         TextView gt = Ui.chu(act, giaTri, 14, Ui.CHU);
         gt.setTypeface(gt.getTypeface(), android.graphics.Typeface.BOLD);
         chu.addView(gt);
-        hang.addView(chu, new LinearLayout.LayoutParams(0, -2, 1f));
+        hang.addView(chu, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         // Dividers go only between rows, never above the first.
         if (theTrangThai.getChildCount() > 0) {
             View vach = new View(act);
             vach.setBackgroundColor(Ui.VIEN);
             // dpToPx(1) / 2 is 0 px at density 1.0, and the max keeps the divider at least 1 px.
             // At density 3.0 it is 3 / 2 = 1 px.
-            theTrangThai.addView(vach, new LinearLayout.LayoutParams(-1, Math.max(1, dpToPx(1) / 2)));
+            theTrangThai.addView(vach, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dpToPx(1) / 2)));
         }
-        theTrangThai.addView(hang, new LinearLayout.LayoutParams(-1, -2));
+        theTrangThai.addView(hang, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void dungDanhSach() {
@@ -612,7 +621,7 @@ class DashcamSettings {
             chu.setOrientation(LinearLayout.VERTICAL);
             chu.addView(Ui.chu(act, docTen(f.getName()), 14, Ui.CHU));
             chu.addView(Ui.chu(act, Dashcam.doc(f.length()), 11, Ui.CHU_MO));
-            dong.addView(chu, new LinearLayout.LayoutParams(0, -2, 1f));
+            dong.addView(chu, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
             dong.addView(Ui.chu(act, "▶", 18, Ui.XANH));
             dong.setOnClickListener(v -> moFile(f));
@@ -620,9 +629,11 @@ class DashcamSettings {
             if (theDs.getChildCount() > 0) {
                 View vach = new View(act);
                 vach.setBackgroundColor(Ui.VIEN);
-                theDs.addView(vach, new LinearLayout.LayoutParams(-1, Math.max(1, dpToPx(1) / 2)));
+                theDs.addView(vach, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dpToPx(1) / 2)));
             }
-            theDs.addView(dong, new LinearLayout.LayoutParams(-1, -2));
+            theDs.addView(dong, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (ds.length > hom) {
             Button mo = Ui.nut(act, "Xem thêm (" + (ds.length - hom) + " đoạn cũ hơn)",
@@ -634,7 +645,8 @@ class DashcamSettings {
                 soDong += MOI_LAN;
                 dungDanhSach();   // chỉ vẽ lại danh sách
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dpToPx(44));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(44));
             lp.topMargin = dpToPx(8);
             lp.bottomMargin = dpToPx(8);
             theDs.addView(mo, lp);

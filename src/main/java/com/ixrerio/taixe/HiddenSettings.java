@@ -3,6 +3,7 @@ package com.ixrerio.taixe;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -18,7 +19,7 @@ import java.util.List;
 /** Bảng cài đặt ẩn, mở bằng tám lần chạm: vào dashcam và xem các quyền chạy nền. */
 class HiddenSettings {
 
-    private static final int REQ_QUYEN = 22;
+    static final int REQ_QUYEN = 22;
 
     private final Activity act;
     private final Runnable moDashcam;
@@ -49,7 +50,7 @@ class HiddenSettings {
         LinearLayout than = new LinearLayout(act);
         than.setOrientation(LinearLayout.VERTICAL);
         than.setPadding(Ui.dp(act, 14), Ui.dp(act, 4), Ui.dp(act, 14), Ui.dp(act, 24));
-        Button cam = Ui.nut(act, "Camera hành trình", Ui.XANH, 0xFFFFFFFF);
+        Button cam = Ui.nut(act, "Camera hành trình", Ui.XANH, Color.WHITE);
         cam.setOnClickListener(v -> moDashcam.run());
         than.addView(cam, Ui.rong(act, 52, 14));
 
@@ -69,7 +70,7 @@ class HiddenSettings {
 
         ScrollView cuon = new ScrollView(act);
         cuon.addView(than);
-        root.addView(cuon, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(cuon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
     /** Các quyền chạy nền cần, kèm việc mà mỗi quyền phục vụ. */
@@ -111,7 +112,8 @@ class HiddenSettings {
             boolean duoc = co(q[0]);
             LinearLayout hang = new LinearLayout(act);
             hang.setPadding(0, Ui.dp(act, 9), 0, Ui.dp(act, 9));
-            hang.addView(Ui.chu(act, q[1], 14, Ui.CHU), new LinearLayout.LayoutParams(0, -2, 1f));
+            hang.addView(Ui.chu(act, q[1], 14, Ui.CHU), new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             hang.addView(Ui.chu(act, duoc ? "đã cấp" : "chưa cấp", 14, duoc ? Ui.XANH : Ui.VANG));
             theQuyen.addView(hang);
         }

@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
         TextView logo = new TextView(this);
         logo.setText("Giao Hàng");
         logo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
-        logo.setTextColor(Color.parseColor("#16222C"));
+        logo.setTextColor(Ui.CHU);
         logo.setTypeface(logo.getTypeface(), Typeface.BOLD);
         logo.setGravity(Gravity.CENTER);
         card.addView(logo);
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
         CheckBox show = new CheckBox(this);
         show.setText("Hiện mật khẩu");
         show.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        show.setTextColor(Color.parseColor("#5A6B76"));
+        show.setTextColor(Ui.CHU_MO);
         show.setOnCheckedChangeListener((x, on) -> {
             pass.setInputType(InputType.TYPE_CLASS_TEXT
                     | (on ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
@@ -380,9 +380,9 @@ public class MainActivity extends Activity {
         e.setHint(hint);
         e.setSingleLine(true);
         e.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        e.setTextColor(Color.parseColor("#16222C"));
+        e.setTextColor(Ui.CHU);
         e.setHintTextColor(Color.parseColor("#A7B4BC"));
-        e.setBackground(Ui.bo(Color.parseColor("#F2F6F8"), 12, Color.parseColor("#E1E9ED"), this));
+        e.setBackground(Ui.bo(Ui.NEN, 12, Ui.VIEN, this));
         e.setPadding(dp(14), 0, dp(14), 0);
         return e;
     }
@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
         if (req == REQ_NOTIF) {
             boolean on = res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED;
             replyNotify(on);
-        } else if (req == 22) {
+        } else if (req == HiddenSettings.REQ_QUYEN) {
             hidden.refresh();
         } else if (req == REQ_CAM_WEB) {
             PermissionRequest p = camCho;
@@ -684,6 +684,6 @@ public class MainActivity extends Activity {
     }
 
     private static class FrameRoot extends FrameLayout {
-        FrameRoot(Activity a) { super(a); setBackgroundColor(Color.parseColor("#17A589")); }
+        FrameRoot(Activity a) { super(a); setBackgroundColor(Ui.XANH); }
     }
 }

@@ -72,7 +72,7 @@ final class Updater {
         bar.setMax(1000);
         bar.setIndeterminate(true);
         LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(
-                -1, Ui.dp(host, 10));
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(host, 10));
         barLp.topMargin = Ui.dp(host, 10);
         barLp.bottomMargin = Ui.dp(host, 12);
         box.addView(bar, barLp);
@@ -99,7 +99,7 @@ final class Updater {
                 c.setReadTimeout(60000);
                 c.setInstanceFollowRedirects(true);
                 c.connect();
-                if (c.getResponseCode() != 200) {
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     dong(dlg[0]);
                     toast(host, "Máy chủ trả lỗi " + c.getResponseCode());
                     return;

@@ -20,7 +20,7 @@ final class Willport {
     private Willport() {}
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("taixe", Context.MODE_PRIVATE);
+        return c.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE);
     }
 
     // ── Cookie (vận hành trên CookieManager của WebView) ───────────────────
