@@ -338,8 +338,7 @@ class DashcamSettings {
         dong("Mức ghi", Dashcam.TEN_PHAN_GIAI[Dashcam.phanGiai(act)] + " · "
                 + Dashcam.fps(act) + " fps · " + (Dashcam.bitrate(act) / 1_000_000) + " Mb/s"
                 + " → " + Dashcam.gbMoiGio(act), Ui.CHU_MO);
-        long thuc = Dashcam.hanMucThuc(act);
-        dong("Hạn mức thực", Dashcam.doc(thuc) + " ≈ "
+        dong("Hạn mức thực", Dashcam.doc(Dashcam.hanMucThuc(act)) + " ≈ "
                 + String.format(Locale.getDefault(), "%.1f", Dashcam.soGio(act)) + " giờ", Ui.CHU_MO);
         dong("Ổ còn trống", Dashcam.doc(Dashcam.conTrongO(act)), Ui.CHU_MO);
         dong("Nơi lưu", Dashcam.thuMuc(act).getAbsolutePath(), Ui.CHU_MO);
@@ -393,8 +392,7 @@ class DashcamSettings {
                 : "Máy này KHÔNG mở được hai camera cùng lúc. Phần cứng không cho, không phải lỗi cài đặt."));
 
         khoiChon.addView(nhomChu("CHẤT LƯỢNG"));
-        int pg = Dashcam.phanGiai(act);
-        khoiChon.addView(hangChon("Độ phân giải", Dashcam.TEN_PHAN_GIAI, pg,
+        khoiChon.addView(hangChon("Độ phân giải", Dashcam.TEN_PHAN_GIAI, Dashcam.phanGiai(act),
                 t -> { Dashcam.setPhanGiai(act, t); ghiLaiNeuDangChay(); refresh(); }));
 
         String[] tenFps = new String[Dashcam.FPS.length];

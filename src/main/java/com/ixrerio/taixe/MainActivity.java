@@ -242,12 +242,11 @@ public class MainActivity extends Activity {
      */
     private void nhacQuyenPopup() {
         if (Build.VERSION.SDK_INT < 34) return;
-        SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         int ver;
         try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; }
         catch (Exception e) { ver = 0; }
-        if (p.getInt("quyen_popup_ver", -1) == ver) return;
-        p.edit().putInt("quyen_popup_ver", ver).apply();
+        if (prefs.getInt("quyen_popup_ver", -1) == ver) return;
+        prefs.edit().putInt("quyen_popup_ver", ver).apply();
 
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null || nm.canUseFullScreenIntent()) return;

@@ -81,14 +81,13 @@ final class Updater {
         box.addView(line);
         box.addView(tocDo);
 
-        final AlertDialog[] dlg = new AlertDialog[1];
-        dlg[0] = new AlertDialog.Builder(host)
+        AlertDialog dlg = new AlertDialog.Builder(host)
                 .setTitle("Đang tải bản mới")
                 .setView(box)
                 .setCancelable(false)
                 .setNegativeButton("Huỷ", (d, w) -> huy = true)
                 .create();
-        dlg[0].show();
+        dlg.show();
 
         new Thread(() -> {
             HttpURLConnection c = null;                       // cache trước try để finally đóng
@@ -100,7 +99,7 @@ final class Updater {
                 c.setInstanceFollowRedirects(true);
                 c.connect();
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    dong(dlg[0]);
+                    dong(dlg);
                     toast(host, "Máy chủ trả lỗi " + c.getResponseCode());
                     return;
                 }
@@ -124,24 +123,23 @@ final class Updater {
                             truocByte = daTai;
                             moc = now;
                         }
-                        final long fTong = tong, fDa = daTai;
-                        final double fToc = toc;
+                        final long fDa = daTai;
                         UI.post(() -> {
-                            if (fTong > 0) {
-                                int p = (int) (1000L * fDa / fTong);
+                            if (tong > 0) {
+                                int p = (int) (1000L * fDa / tong);
                                 bar.setIndeterminate(false);
                                 bar.setProgress(p);
                                 pct.setText(p / 10 + "%");
-                                line.setText(mb(fDa) + " / " + mb(fTong)
-                                        + "   ·   còn " + mb(fTong - fDa));
+                                line.setText(mb(fDa) + " / " + mb(tong)
+                                        + "   ·   còn " + mb(tong - fDa));
                             } else {
                                 pct.setText(mb(fDa));
                                 line.setText("Máy chủ không báo tổng dung lượng");
                             }
-                            if (fToc > 0) {
-                                String t = String.format(Locale.US, "%.1f MB/giây", fToc / 1048576d);
-                                if (fTong > 0) t += "   ·   còn khoảng "
-                                        + conLai((long) ((fTong - fDa) / fToc));
+                            if (toc > 0) {
+                                String t = String.format(Locale.US, "%.1f MB/giây", toc / 1048576d);
+                                if (tong > 0) t += "   ·   còn khoảng "
+                                        + conLai((long) ((tong - fDa) / toc));
                                 tocDo.setText(t);
                             }
                         });
@@ -149,20 +147,20 @@ final class Updater {
                     }
                 }
                 if (huy) {
-                    dong(dlg[0]);
+                    dong(dlg);
                     if (!apk.delete()) apk.deleteOnExit();
                     toast(host, "Đã huỷ tải");
                     return;
                 }
                 if (tong > 0 && daTai != tong) {
-                    dong(dlg[0]);
+                    dong(dlg);
                     toast(host, "Tải thiếu (" + mb(daTai) + "/" + mb(tong) + "). Thử lại.");
                     return;
                 }
-                dong(dlg[0]);
+                dong(dlg);
                 install(host, apk);
             } catch (Exception e) {
-                dong(dlg[0]);
+                dong(dlg);
                 toast(host, "Tải thất bại: " + e.getMessage());
             } finally {
                 dangTai = false;
