@@ -196,13 +196,13 @@ final class Dashcam {
 
     /** Hạn mức thật: số GB đã chọn, nhưng không vượt chỗ video có thể dùng sau khi chừa DU_PHONG. */
     static long hanMucThuc(Context c) {
-        long mau = (long) gb(c) * 1024 * 1024 * 1024;
+        long daChon = (long) gb(c) * 1024 * 1024 * 1024;
         long daDung = daDung(c);
         long trong = conTrongO(c);
         // Existing videos count as usable space because don() can delete them. Example: 16 GiB
         // chosen, 2 GiB used, 5 GiB free gives 7 GiB − 300 MiB ≈ 6.7 GiB. The result is never
         // negative.
-        return Math.max(0, Math.min(mau, daDung + trong - DU_PHONG));
+        return Math.max(0, Math.min(daChon, daDung + trong - DU_PHONG));
     }
 
     /** Byte mỗi giây của hình cộng tiếng. */

@@ -606,8 +606,8 @@ class DashcamSettings {
             return;
         }
         // Chỉ hiện soDong đoạn mới nhất, mới trước cũ sau.
-        int hom = Math.min(soDong, ds.length);
-        for (int i = 0; i < hom; i++) {
+        int soHien = Math.min(soDong, ds.length);
+        for (int i = 0; i < soHien; i++) {
             // Reading from the end shows the newest first only while Dashcam.dsFile lists the
             // oldest first.
             final File f = ds[ds.length - 1 - i];
@@ -633,8 +633,8 @@ class DashcamSettings {
             theDs.addView(dong, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        if (ds.length > hom) {
-            Button mo = Ui.nut(act, "Xem thêm (" + (ds.length - hom) + " đoạn cũ hơn)",
+        if (ds.length > soHien) {
+            Button mo = Ui.nut(act, "Xem thêm (" + (ds.length - soHien) + " đoạn cũ hơn)",
                     Ui.VIEN, Ui.CHU);
             mo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             mo.setOnClickListener(v -> {

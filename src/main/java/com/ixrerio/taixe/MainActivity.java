@@ -160,9 +160,9 @@ public class MainActivity extends Activity {
     private void demTap(float x, float y) {
         long now = SystemClock.uptimeMillis();
         // Chạm gần chỗ cũ và trong vòng 0.9 giây mới được đếm tiếp.
-        boolean chiChuoi = Math.abs(x - tapX) <= dp(80) && Math.abs(y - tapY) <= dp(80)
+        boolean demTiep = Math.abs(x - tapX) <= dp(80) && Math.abs(y - tapY) <= dp(80)
                 && (now - tapCuoi) <= 900;
-        if (!chiChuoi) {
+        if (!demTiep) {
             tapDem = 1; tapX = x; tapY = y; tapCuoi = now;
             return;
         }
@@ -205,9 +205,9 @@ public class MainActivity extends Activity {
     /** Chỉ hiện khi đã đăng nhập và bật dashcam; viền xanh khi đang quay. */
     private void capNhatNutCam() {
         if (nutCam == null) return;
-        boolean coKhiCho = isSignedIn() && Dashcam.bat(this);
-        nutCam.setVisibility(coKhiCho ? View.VISIBLE : View.GONE);
-        if (coKhiCho) {
+        boolean hien = isSignedIn() && Dashcam.bat(this);
+        nutCam.setVisibility(hien ? View.VISIBLE : View.GONE);
+        if (hien) {
             GradientDrawable g = Ui.bo(Color.parseColor("#B30E1A20"), 22, this);
             g.setStroke(dp(2), DashcamService.dangChay ? Ui.XANH : Ui.CHU_MO);
             nutCam.setBackground(g);
@@ -502,11 +502,11 @@ public class MainActivity extends Activity {
             anhVuaChup = null;
         }
 
-        Intent tuViec = new Intent(Intent.ACTION_GET_CONTENT);
-        tuViec.addCategory(Intent.CATEGORY_OPENABLE);
-        tuViec.setType("image/*");
+        Intent tuThuVien = new Intent(Intent.ACTION_GET_CONTENT);
+        tuThuVien.addCategory(Intent.CATEGORY_OPENABLE);
+        tuThuVien.setType("image/*");
 
-        Intent bo = Intent.createChooser(tuViec, "Ảnh giao hàng");
+        Intent bo = Intent.createChooser(tuThuVien, "Ảnh giao hàng");
         if (chup != null) bo.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{chup});
         try { startActivityForResult(bo, REQ_CHON_ANH); }
         catch (Exception e) { traLoiAnh(null); }
