@@ -288,7 +288,7 @@ public class DashcamService extends LifecycleService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Notification n = thongBao("Camera hành trình đang khởi động");
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int loai = ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             if (coViTri()) loai |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
             startForeground(MA_THONG_BAO, n, loai);

@@ -76,7 +76,7 @@ class HiddenSettings {
     /** Các quyền chạy nền cần, kèm việc mà mỗi quyền phục vụ. */
     private static String[][] cacQuyen() {
         List<String[]> ds = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ds.add(new String[]{Manifest.permission.POST_NOTIFICATIONS, "Thông báo (chuông đơn mới)"});
         ds.add(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, "Vị trí (dashcam tự ghi theo xe)"});
         return ds.toArray(new String[0][]);

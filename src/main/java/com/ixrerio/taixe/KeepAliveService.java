@@ -39,7 +39,8 @@ public class KeepAliveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification n = thongBao(this, KENH, "Giữ app chạy nền", "Đang sẵn sàng nhận đơn");
-        if (Build.VERSION.SDK_INT >= 29) startForeground(MA_THONG_BAO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            startForeground(MA_THONG_BAO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(MA_THONG_BAO, n);
         return START_STICKY;
     }

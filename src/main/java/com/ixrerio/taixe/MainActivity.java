@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 
         root.setOnApplyWindowInsetsListener((v, ins) -> {
             int tren, duoi;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = ins.getInsets(WindowInsets.Type.systemBars());
                 tren = bars.top; duoi = bars.bottom;
             } else {
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
      * mỗi phiên bản app chỉ hỏi một lần.
      */
     private void nhacQuyenPopup() {
-        if (Build.VERSION.SDK_INT < 34) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         int ver;
         try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; }
         catch (Exception e) { ver = 0; }
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void askNotify() {
             runOnUiThread(() -> {
-                if (Build.VERSION.SDK_INT < 33 ||
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                         checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                     replyNotify(true);
                 else

@@ -54,7 +54,8 @@ public class TramService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         android.app.Notification n = KeepAliveService.thongBao(this, "tram", "Trạm willport",
                 "Trạm willport đang bật — " + Willport.dangDung(this));
-        if (Build.VERSION.SDK_INT >= 29) startForeground(MA_THONG_BAO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            startForeground(MA_THONG_BAO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(MA_THONG_BAO, n);
         tay.removeCallbacks(lap);
         tay.postDelayed(lap, LAM_MOI_MS);
