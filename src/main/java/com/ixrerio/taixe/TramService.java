@@ -94,7 +94,7 @@ public class TramService extends Service {
                 k.setInstanceFollowRedirects(false);
                 k.setRequestProperty("Cookie", cookie);
                 int ma = k.getResponseCode();
-                if (ma >= 400) return;
+                if (ma >= HttpURLConnection.HTTP_BAD_REQUEST) return;
                 List<String> moi = null;
                 for (Map.Entry<String, List<String>> h : k.getHeaderFields().entrySet())
                     if ("Set-Cookie".equalsIgnoreCase(h.getKey())) moi = h.getValue();
